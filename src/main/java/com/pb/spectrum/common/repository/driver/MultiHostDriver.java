@@ -102,10 +102,6 @@ public class MultiHostDriver implements Driver {
 
     @Override
     public CompletionStage<Void> verifyConnectivityAsync() {
-            // no asynchronous check; releases the client's driver
-            if(multiHostClient != null) {
-                multiHostClient.close();
-            }
     	return Futures.completedWithNull();
     }
 

@@ -41,6 +41,8 @@ public class MultiHostClient {
     private Driver driver;
     private String host;
     private ClusterMode mode;
+    // drivers replaced by resetDriver; sessions may still use them until close
+    private final List<Driver> replacedDrivers = new ArrayList<>();
 
     public void setHostList(List<String> hosts) {
         this.hosts = hosts;
@@ -75,7 +77,9 @@ public class MultiHostClient {
     	this.mode = mode;
     }
     
-    void resetDriver() {
+    synchronized void resetDriver() {
+        if (driver != null)
+            replacedDrivers.add(driver);
         driver = null;
         driver = getWorkingDriver();
     }
@@ -98,8 +102,10 @@ public class MultiHostClient {
         if (driver != null) {
             logger.info("Stopping Repository instance");
             // shut down through the first configured host
-            if(hosts.size() >= 1)
+            if(hosts.size() >= 1) {
+            	driver.close();
             	driver = configureDriver(hosts.get(0));
+            }
             Session session = driver.session();
             Transaction tx = session.beginTransaction();
             try {
@@ -117,7 +123,9 @@ public class MultiHostClient {
         }
     }
 
-    void close() {
+    synchronized void close() {
+        replacedDrivers.forEach(Driver::close);
+        replacedDrivers.clear();
         if (driver != null) {
             driver.close();
             driver = null;
@@ -320,6 +328,8 @@ public class MultiHostClient {
     	}
     	finally {
     		session.close();
+    		if (ret)
+    			driver.close(); // replaced by the routing driver
     	}
     	
     	return ret;

@@ -129,6 +129,7 @@ public class MultiHostSession implements Session {
     }
 
     private void resetSession() {
+        session.close();
         multiHostClient.resetDriver();
         session = multiHostClient.getSession(accessMode, bookmarks);
     }

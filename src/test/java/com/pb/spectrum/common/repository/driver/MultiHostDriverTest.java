@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.neo4j.driver.Driver;
 import org.neo4j.driver.Session;
 import org.neo4j.driver.Transaction;
 
@@ -77,19 +79,25 @@ class MultiHostDriverTest {
 	void sessionFailsOverToTheNextHost() throws Exception {
 		int port = freePort();
 		RepositoryServer first = new RepositoryServer(port, port);
-		MultiHostDriver driver = driver("localhost:" + port + ",localhost:" + routerPort, ClusterMode.HA);
-		try (Session session = driver.session()) {
+		MultiHostClient client = client("localhost:" + port + ",localhost:" + routerPort, ClusterMode.HA);
+		MultiHostDriver driver = driver(client);
+		Driver replaced = client.getDriver();
+		try (Session session = driver.session(); Session other = driver.session()) {
 			session.run("RETURN 1").consume();
 			first.stop();
-			try (Transaction tx = session.beginTransaction()) {
-				tx.run("CREATE (:Node {name: $name})", Map.of("name", "failover"));
-				tx.commit();
-			}
+			// the second session still fails over after the first one replaced the driver
+			for (Session each : List.of(session, other))
+				try (Transaction tx = each.beginTransaction()) {
+					tx.run("CREATE (:Node {name: $name})", Map.of("name", "failover"));
+					tx.commit();
+				}
 		} finally {
 			first.stop();
 			driver.close();
 		}
-		assertEquals(1, count(router, "failover"));
+		assertEquals(2, count(router, "failover"));
+		// closing the driver closes the one that failover replaced
+		assertThrows(IllegalStateException.class, replaced::session);
 	}
 
 	@Test
@@ -127,6 +135,10 @@ class MultiHostDriverTest {
 	}
 
 	private static MultiHostDriver driver(String hosts, ClusterMode mode) {
+		return driver(client(hosts, mode));
+	}
+
+	private static MultiHostClient client(String hosts, ClusterMode mode) {
 		MultiHostClient client = new MultiHostClient();
 		client.setHosts(hosts);
 		client.setUsername("neo4j");
@@ -134,6 +146,10 @@ class MultiHostDriverTest {
 		client.setPoolSize(5);
 		client.setTimeout(5);
 		client.setMode(mode);
+		return client;
+	}
+
+	private static MultiHostDriver driver(MultiHostClient client) {
 		MultiHostDriver driver = new MultiHostDriver();
 		driver.setMultiHostClient(client);
 		return driver;

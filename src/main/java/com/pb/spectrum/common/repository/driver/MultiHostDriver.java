@@ -1,6 +1,7 @@
 package com.pb.spectrum.common.repository.driver;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletionStage;
 
 import org.neo4j.driver.AccessMode;
@@ -45,7 +46,10 @@ public class MultiHostDriver implements Driver {
 
     @Override
     public Session session( SessionConfig sessionConfig ) {
-        return new MultiHostSession(multiHostClient, sessionConfig.defaultAccessMode(), Collections.emptyList());
+        List<String> bookmarks = new ArrayList<>();
+        if (sessionConfig.bookmarks() != null)
+            sessionConfig.bookmarks().forEach(bookmark -> bookmarks.addAll(bookmark.values()));
+        return new MultiHostSession(multiHostClient, sessionConfig.defaultAccessMode(), bookmarks);
     }
 
     @Override

@@ -113,6 +113,7 @@ public class MultiHostClient {
                 tx.commit();
             } catch ( RuntimeException e ) { 
             	tx.rollback();
+            	throw e;
             }finally {
             	try {
             		if( session.isOpen())

@@ -140,7 +140,7 @@ public class MultiHostClient {
         }
     }
 
-    private Driver getWorkingDriver() {
+    private synchronized Driver getWorkingDriver() {
         if (driver == null) {
             driver = findWorkingDriver();
             if (driver != null) {

@@ -2,6 +2,7 @@ package com.pb.spectrum.common.repository.driver;
 
 import com.pb.spectrum.api.persistence.DatabaseConnectionException;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -255,7 +256,8 @@ public class MultiHostClient {
         
         Socket s = null;
         try {
-            s = new Socket(host, port);
+            s = new Socket();
+            s.connect(new InetSocketAddress(host, port), (int) TimeUnit.SECONDS.toMillis(timeout));
             return true;
         }catch(Exception e) {
         	return false;

@@ -69,13 +69,13 @@ public class MultiHostSession implements Session {
     }
 
     @Override
-    public Result run( String s, TransactionConfig transactionConfig ) {
-        return session.run( s, transactionConfig );
+    public Result run( String statementTemplate, TransactionConfig transactionConfig ) {
+        return session.run( statementTemplate, transactionConfig );
     }
 
     @Override
-    public Result run( String s, Map<String, Object> map, TransactionConfig transactionConfig ) {
-        return session.run( s, map, transactionConfig );
+    public Result run( String statementTemplate, Map<String, Object> statementParameters, TransactionConfig transactionConfig ) {
+        return session.run( statementTemplate, statementParameters, transactionConfig );
     }
 
     @Override
@@ -114,8 +114,8 @@ public class MultiHostSession implements Session {
     }
 
     @Override
-    public Result run( String s ) {
-        return session.run( s );
+    public Result run( String statementTemplate ) {
+        return session.run( statementTemplate );
     }
 
     @Override
